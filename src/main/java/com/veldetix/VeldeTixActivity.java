@@ -1,0 +1,187 @@
+package com.veldetix;
+
+import android.util.Log;
+
+import com.veldetix.ads.AdException;
+import com.veldetix.ads.AdExceptionListener;
+import com.veldetix.ads.VeldeTixView;
+import com.veldetix.ads.AdListener;
+import com.unity3d.player.UnityPlayer;
+
+public class VeldeTixActivity {
+	static private VeldeTixActivity _instance;
+	static public VeldeTixActivity instance()
+	{
+		Log.d("Unity", ">>INSTACE CREATE<<");
+	  if (_instance==null)
+	  {  _instance=new VeldeTixActivity();
+	  }
+	  return _instance;
+	}
+	private VeldeTixActivity () {}
+	
+	
+	
+	public void init(final String apiKey)
+	  {
+		Log.d("Unity", ">>VELDETIX INIT<<");
+		final String _apiKey = apiKey;
+		
+		UnityPlayer.currentActivity.runOnUiThread(
+				new Runnable() {
+				    public void run() {
+				    	VeldeTixView adView = VeldeTixView.sharedAdView(UnityPlayer.currentActivity, _apiKey);
+						adView.setAdExceptionListener(new AdExceptionListener() {
+							@Override
+							public void onExceptionCaught(AdException e) {
+								// exceptions are only logged
+								Log.v("Unity", e.getType()+":"+e.getLocalizedMessage());
+							}
+						});
+						adView.setAdListener(new AdListener() {
+
+							@Override
+							public void OnAdWillLoad(VeldeTixView adView) {
+							}
+							
+							@Override
+							@Deprecated
+							public void onAdClicked(VeldeTixView adView) {
+								//when user click ad
+							}						
+	
+							@Override
+							public void onAdClosed(VeldeTixView adView) {
+								//when layer pop-up closed
+							}
+	
+							@Override
+							public void onAdLoaded(VeldeTixView adView) {
+							}						
+						});
+				    }
+				}  
+			);	
+		
+		Log.d("Unity", ">>VELDETIX INIT END<<");
+	  }
+	
+	
+	
+	
+	public void startSession()
+	  {
+		Log.d("Unity", ">>VELDETIX START SESSION<<");
+		UnityPlayer.currentActivity.runOnUiThread(
+				new Runnable() {
+				    public void run() {
+						VeldeTixView.sharedAdView(UnityPlayer.currentActivity).startSession();
+				    }
+				}  
+			);	
+	  }
+	
+	public void loadAd() 
+	  {
+		Log.d("Unity", ">>VELDETIX LOAD<<");
+		this.loadAd(0);
+	  }
+	
+	public void loadAd(final int eventIndex)
+	  {
+		final int _eventIndex = eventIndex;
+		UnityPlayer.currentActivity.runOnUiThread(
+				new Runnable() {
+				    public void run() {
+		               VeldeTixView.sharedAdView(UnityPlayer.currentActivity).loadAd(_eventIndex);
+				    }
+				}  
+			);	
+	  }
+	
+	public void showAd()
+	  {
+		Log.d("Unity", ">>VELDETIX SHOW<<");
+		UnityPlayer.currentActivity.runOnUiThread(
+				new Runnable() {
+				    public void run() {
+						VeldeTixView.sharedAdView(UnityPlayer.currentActivity).showAd();
+				    }
+				}  
+			);	
+	  }
+	
+	public void closeAd()
+	  { 
+		Log.d("Unity", ">>VELDETIX CLOSE<<");
+		UnityPlayer.currentActivity.runOnUiThread(
+				new Runnable() {
+				    public void run() {
+						VeldeTixView.sharedAdView(UnityPlayer.currentActivity).closeAd();
+				    }
+				}  
+			);	
+	  }
+	
+	public void setTimeoutInterval(final int timeoutInterval) 
+	  {
+		final int _timeoutInterval = timeoutInterval; 
+		UnityPlayer.currentActivity.runOnUiThread(
+				new Runnable() {
+				    public void run() {
+				    	VeldeTixView.sharedAdView(UnityPlayer.currentActivity).setTimeoutInterval(_timeoutInterval);
+				    }
+				}  
+			);	
+	  }
+	
+	public void setInAppPurchaseCount(final int count)
+	  {
+		final int _count = count; 
+		UnityPlayer.currentActivity.runOnUiThread(
+				new Runnable() {
+				    public void run() {
+				    	VeldeTixView.sharedAdView(UnityPlayer.currentActivity).setInAppPurchaseCount(_count);
+				    }
+				}  
+			);	
+		 
+	  }
+	
+	public String getTestDeviceId() 
+	  {
+		String deviceId = VeldeTixView.sharedAdView(UnityPlayer.currentActivity).getTestDeviceId();
+		return deviceId;
+	  }
+
+	public void setCustomParameter(final int index, final boolean value) 
+	  {
+		final int _index = index;
+		final boolean _value = value;
+		UnityPlayer.currentActivity.runOnUiThread(
+				new Runnable() {
+				    public void run() {
+				    	VeldeTixView.sharedAdView(UnityPlayer.currentActivity).setCustomParameter(_index, _value);
+				    }
+				}  
+			);	
+		
+	  }
+	
+	public void setCustomParameter(final int index, final int value) 
+	  {
+		final int _index = index;
+		final int _value = value;
+		UnityPlayer.currentActivity.runOnUiThread(
+				new Runnable() {
+				    public void run() {
+				    	VeldeTixView.sharedAdView(UnityPlayer.currentActivity).setCustomParameter(_index, _value);
+				    }
+				}  
+			);	
+		
+		
+	  }
+	
+
+}
