@@ -1,0 +1,5 @@
+package com.veldetix.ads;
+
+public interface AdExceptionListener {
+	public void onExceptionCaught(AdException e);
+}
