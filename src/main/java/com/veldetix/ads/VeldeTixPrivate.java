@@ -44,7 +44,7 @@ interface VeldeTixPrivate {
 	public static final String kHttpMethodPUT = "PUT";
 	public static final String kHttpMethodGET = "GET";
 	public static final int kOSTypeAndorid = 2;
-	public static final String kBaseURL = "http://tp.veldetix.com";
+	public static final String kBaseURL = "https://tp.veldetix.com";
 	public static final String kRequestURL = "/ad_requests";
 	public static final String kImpressionURL = "/ad_impressions";
 	public static final String kCachedURL = "/cached";
