@@ -29,7 +29,7 @@ class VeldeTixCache  implements VeldeTixPrivate
 		if(requestCacheTable == null) requestCacheTable =  new Hashtable<Integer, VeldeTixRequest>();
 		VeldeTixRequest request = null;
 		try {
-			request = (VeldeTixRequest) requestCacheTable.get(eventIndex);
+			request = requestCacheTable.get(eventIndex);
 		} catch (Exception e) {
 			request = null;
 		}
@@ -54,7 +54,7 @@ class VeldeTixCache  implements VeldeTixPrivate
 
 	public Bitmap getImage(String imagePath) {
     	String filename = imagePath.substring(imagePath.lastIndexOf('/')+1, imagePath.length());
-    	Bitmap adImage =  (Bitmap) imageCacheTable.get(filename);
+    	Bitmap adImage = imageCacheTable.get(filename);
         // check image recycled
         if(adImage!=null && adImage.isRecycled()) {
         	removeImage(filename);
