@@ -25,12 +25,11 @@ public class VeldeTixActivity {
 	public void init(final String apiKey)
 	  {
 		Log.d("Unity", ">>VELDETIX INIT<<");
-		final String _apiKey = apiKey;
 		
 		UnityPlayer.currentActivity.runOnUiThread(
 				new Runnable() {
 				    public void run() {
-				    	VeldeTixView adView = VeldeTixView.sharedAdView(UnityPlayer.currentActivity, _apiKey);
+				    	VeldeTixView adView = VeldeTixView.sharedAdView(UnityPlayer.currentActivity, apiKey);
 						adView.setAdExceptionListener(new AdExceptionListener() {
 							@Override
 							public void onExceptionCaught(AdException e) {
@@ -89,11 +88,10 @@ public class VeldeTixActivity {
 	
 	public void loadAd(final int eventIndex)
 	  {
-		final int _eventIndex = eventIndex;
 		UnityPlayer.currentActivity.runOnUiThread(
 				new Runnable() {
 				    public void run() {
-		               VeldeTixView.sharedAdView(UnityPlayer.currentActivity).loadAd(_eventIndex);
+		               VeldeTixView.sharedAdView(UnityPlayer.currentActivity).loadAd(eventIndex);
 				    }
 				}  
 			);	
@@ -125,11 +123,10 @@ public class VeldeTixActivity {
 	
 	public void setTimeoutInterval(final int timeoutInterval) 
 	  {
-		final int _timeoutInterval = timeoutInterval; 
 		UnityPlayer.currentActivity.runOnUiThread(
 				new Runnable() {
 				    public void run() {
-				    	VeldeTixView.sharedAdView(UnityPlayer.currentActivity).setTimeoutInterval(_timeoutInterval);
+				    	VeldeTixView.sharedAdView(UnityPlayer.currentActivity).setTimeoutInterval(timeoutInterval);
 				    }
 				}  
 			);	
@@ -137,11 +134,10 @@ public class VeldeTixActivity {
 	
 	public void setInAppPurchaseCount(final int count)
 	  {
-		final int _count = count; 
 		UnityPlayer.currentActivity.runOnUiThread(
 				new Runnable() {
 				    public void run() {
-				    	VeldeTixView.sharedAdView(UnityPlayer.currentActivity).setInAppPurchaseCount(_count);
+				    	VeldeTixView.sharedAdView(UnityPlayer.currentActivity).setInAppPurchaseCount(count);
 				    }
 				}  
 			);	
@@ -150,18 +146,15 @@ public class VeldeTixActivity {
 	
 	public String getTestDeviceId() 
 	  {
-		String deviceId = VeldeTixView.sharedAdView(UnityPlayer.currentActivity).getTestDeviceId();
-		return deviceId;
+		return VeldeTixView.sharedAdView(UnityPlayer.currentActivity).getTestDeviceId();
 	  }
 
 	public void setCustomParameter(final int index, final boolean value) 
 	  {
-		final int _index = index;
-		final boolean _value = value;
 		UnityPlayer.currentActivity.runOnUiThread(
 				new Runnable() {
 				    public void run() {
-				    	VeldeTixView.sharedAdView(UnityPlayer.currentActivity).setCustomParameter(_index, _value);
+				    	VeldeTixView.sharedAdView(UnityPlayer.currentActivity).setCustomParameter(index, value);
 				    }
 				}  
 			);	
@@ -170,12 +163,10 @@ public class VeldeTixActivity {
 	
 	public void setCustomParameter(final int index, final int value) 
 	  {
-		final int _index = index;
-		final int _value = value;
 		UnityPlayer.currentActivity.runOnUiThread(
 				new Runnable() {
 				    public void run() {
-				    	VeldeTixView.sharedAdView(UnityPlayer.currentActivity).setCustomParameter(_index, _value);
+				    	VeldeTixView.sharedAdView(UnityPlayer.currentActivity).setCustomParameter(index, value);
 				    }
 				}  
 			);	
